@@ -1,0 +1,14 @@
+/* Stand-in for Bukkit's ServicesManager, not the real API: one provider per service class. */
+package org.bukkit.plugin;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ServicesManager {
+    private final Map<Class<?>, Object> providers = new HashMap<>();
+
+    public <T> void register(Class<T> service, T provider) { providers.put(service, provider); }
+
+    /** null, wenn kein Anbieter registriert ist. */
+    public <T> T load(Class<T> service) { return service.cast(providers.get(service)); }
+}
