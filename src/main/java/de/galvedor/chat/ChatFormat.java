@@ -17,7 +17,6 @@ public final class ChatFormat {
      * The class is case-insensitive and $1 keeps the letter as typed, so "&A" becomes "§A".
      */
     private static final Pattern CODE = Pattern.compile("&([0-9a-fk-orA-FK-OR])");
-    private static final Pattern RGB_ONLY = HEX;
 
     /** Ersetzt {platzhalter} aus dem Wertebereich. */
     public static String fill(String format, Map<String, String> values) {
@@ -36,7 +35,7 @@ public final class ChatFormat {
 
     /** Nur &#rrggbb -> §x-Hex-Block. */
     public static String rgb(String text) {
-        Matcher m = RGB_ONLY.matcher(text);
+        Matcher m = HEX.matcher(text);
         StringBuilder sb = new StringBuilder();
         while (m.find()) {
             StringBuilder hex = new StringBuilder("§x");
