@@ -249,7 +249,7 @@ public final class ChatAddon extends AwdAddon implements Listener {
             char c = Character.toLowerCase(before.charAt(i + 1));
             // A hex block §x plus six §-digit pairs spans 14 characters. A trailing §x that is too
             // short matches no branch and is ignored.
-            if (c == 'x' && i + 13 < before.length() + 0 && i + 14 <= before.length()) {
+            if (c == 'x' && i + 14 <= before.length()) {
                 codes = before.substring(i, i + 14); // kompletter Hex-Block, neue Farbe ersetzt
                 // This jumps to the block's last character, and the loop's i++ then moves past it.
                 i += 13;
