@@ -29,7 +29,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.event.HoverEvent;
 
@@ -288,11 +287,10 @@ public final class ChatAddon extends AwdAddon implements Listener {
         String after = colored.substring(m.end());
         // The rest of the line gets the codes in force after before plus found, which includes any
         // codes inside the matched text.
-        TextComponent line = (TextComponent) Component.empty()
+        return Component.empty()
                 .append(toComponent(before))
                 .append(linkWord(codes + found)) // der Klick-Block bringt seine Farbe selbst mit
                 .append(toComponent(activeCodes(before + found) + after));
-        return line;
     }
 
     private boolean onDiscord(CommandSender s, Command c, String label, String[] args) {
@@ -303,8 +301,8 @@ public final class ChatAddon extends AwdAddon implements Listener {
             return true;
         }
         // The URL itself is the clickable word, colored &b, and clicking opens that same URL.
-        s.sendMessage(((TextComponent) Component.empty()
-                .append(toComponent(ChatFormat.color("&7Discord &8» "))))
+        s.sendMessage(Component.empty()
+                .append(toComponent(ChatFormat.color("&7Discord &8» ")))
                 .append(linkWord(ChatFormat.color("&b" + url))));
         return true;
     }
