@@ -177,8 +177,8 @@ public final class ChatAddon extends AwdAddon implements Listener {
         v.put("username-color", color(lp == null ? "" : lp.metaValue(uuid, "username-color")));
         v.put("message-color", color(lp == null ? "" : lp.metaValue(uuid, "message-color")));
         v.put("name", p.getName());
-        // toLegacy yields plain text, so the display name loses its own formatting.
-        v.put("displayname", toLegacy(p.displayName()));
+        // plainName yields plain text, so the display name loses its own formatting.
+        v.put("displayname", plainName(p.displayName()));
         v.put("world", p.getWorld().getName());
         return v;
     }
@@ -187,7 +187,7 @@ public final class ChatAddon extends AwdAddon implements Listener {
         return ChatFormat.color(legacy);
     }
 
-    private String toLegacy(Component c) {
+    private String plainName(Component c) {
         // Plain serialization drops all formatting, and removing § also strips any § left in the
         // text itself.
         return toPlain(c).replace("§", ""); // nur innerer Name, ohne seine Farben
